@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Flutter engine's MethodCall: a method name and its arguments, which no
+ * registry here serves.
+ */
+package unnamed;
+
+import java.util.Map;
+
+public final class MethodCall {
+
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The argument under key when the arguments are a map, else null. */
+    public Object argument(String key) {
+        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    }
+}
