@@ -45,7 +45,7 @@ public final class MainActivity extends FlutterActivity {
     public boolean pipAutoEnter = false;
     /**
      * Set in onCreate from the launching intent; stays null when that intent carried no
-     * native_action.
+     * native_action. getPendingNativeAction hands it to Dart once and clears it.
      */
     public LinkedHashMap<String, String> pendingNativeAction; // 挂起待投递的 Action
     /**
@@ -55,12 +55,19 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Static dispatcher on the method name. Every known branch replies success(true) even when its
-     * work failed and was swallowed, and unknown names get notImplemented. Branches without a try,
+     * work failed and was swallowed, except the getters, which reply with what they read; unknown
+     * names get notImplemented. Branches without a try,
      * such as isIgnoringBatteryOptimizations and the notification branches, let exceptions escape
      * to the caller.
      */
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodResult result) {
         switch (call.method) {
+            case "getPendingNativeAction": {
+                // Dart asks once it listens; the launch's action is delivered once.
+                result.success(activity.pendingNativeAction);
+                activity.pendingNativeAction = null;
+                break;
+            }
             case "startKeepAlive": {
                 String title = (String) call.argument("title");
                 // These defaults differ from KeepAliveService's own texts, which therefore only
@@ -294,6 +301,8 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        methodChannel = new MethodChannel("com.prirelia.prirelia/native");
+        methodChannel.setMethodCallHandler((call, result) -> handleMethodCall(this, call, result));
         // The window methods exist from API 27; older levels use the equivalent window flags.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             WindowHelper.setShowOnLockScreen(this);
