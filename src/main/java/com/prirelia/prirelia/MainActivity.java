@@ -55,10 +55,10 @@ public final class MainActivity extends FlutterActivity {
 
     /**
      * Static dispatcher on the method name. Every known branch replies success(true) even when its
-     * work failed and was swallowed, except the getters, which reply with what they read; unknown
-     * names get notImplemented. Branches without a try,
-     * such as isIgnoringBatteryOptimizations and the notification branches, let exceptions escape
-     * to the caller.
+     * work failed and was swallowed, except getPendingNativeAction, isIgnoringBatteryOptimizations
+     * and enterPipMode, which reply with the value they read; unknown names get notImplemented.
+     * Branches without a try, such as isIgnoringBatteryOptimizations and the notification branches,
+     * let exceptions escape to the caller.
      */
     public static final void handleMethodCall(MainActivity activity, MethodCall call, MethodResult result) {
         switch (call.method) {
