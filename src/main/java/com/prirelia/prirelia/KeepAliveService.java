@@ -89,7 +89,7 @@ public final class KeepAliveService extends Service {
 
         // Branches run from newest to oldest OS level, because type masks only exist from API 29
         // and are handled more strictly on 34 and later.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             try {
                 // Android 14 起须声明前台服务类型，通话时附加摄像头与麦克风类型
                 int fgsType = isCall ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC |
@@ -108,7 +108,7 @@ public final class KeepAliveService extends Service {
                     ForegroundNotifier.start(this, notif);
                 }
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // Android 10 起带类型启动前台服务
                 int fgsType = isCall ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC |
