@@ -16,8 +16,9 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    /** The argument under key when the arguments are a map, else null. */
-    public Object argument(String key) {
-        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    /** The argument under key when the arguments are a map, else null; typed by the caller. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
     }
 }

@@ -69,13 +69,13 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "startKeepAlive": {
-                String title = (String) call.argument("title");
+                String title = call.argument("title");
                 // These defaults differ from KeepAliveService's own texts, which therefore only
                 // appear when the service is restarted without an intent.
                 if (title == null) title = "微聊正在后台运行";
-                String text = (String) call.argument("text");
+                String text = call.argument("text");
                 if (text == null) text = "可随时接收消息与通话";
-                Boolean inCall = (Boolean) call.argument("isCall");
+                Boolean inCall = call.argument("isCall");
                 if (inCall == null) inCall = false;
 
                 Intent serviceIntent = new Intent(activity, KeepAliveService.class);
@@ -129,14 +129,14 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "enterPipMode": {
-                Boolean landscape = (Boolean) call.argument("landscape");
+                Boolean landscape = call.argument("landscape");
                 // A missing argument means portrait, 9:16.
                 boolean land = landscape != null ? landscape : false;
                 result.success(activity.enterPip(land));
                 break;
             }
             case "setPipAutoEnter": {
-                Boolean enabled = (Boolean) call.argument("enabled");
+                Boolean enabled = call.argument("enabled");
                 activity.pipAutoEnter = enabled != null ? enabled : false;
                 // From API 31 the params let the system enter picture-in-picture by itself. On
                 // every level onUserLeaveHint also calls enterPip while the flag is set.
@@ -154,11 +154,11 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "showIncomingCallNotification": {
-                String callId = (String) call.argument("callId");
+                String callId = call.argument("callId");
                 if (callId == null) callId = "";
-                String callerName = (String) call.argument("callerName");
+                String callerName = call.argument("callerName");
                 if (callerName == null) callerName = "好友";
-                Boolean isVideo = (Boolean) call.argument("isVideo");
+                Boolean isVideo = call.argument("isVideo");
                 // A missing flag is treated as video, which picks the video invitation text below.
                 if (isVideo == null) isVideo = true;
 
@@ -224,7 +224,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "setSpeakerphoneOn": {
-                Boolean on = (Boolean) call.argument("on");
+                Boolean on = call.argument("on");
                 boolean speaker = on != null ? on : true;
                 try {
                     android.media.AudioManager am = (android.media.AudioManager) activity.getSystemService(AUDIO_SERVICE);
@@ -237,11 +237,11 @@ public final class MainActivity extends FlutterActivity {
                 break;
             }
             case "showMessageNotification": {
-                String sender = (String) call.argument("senderName");
+                String sender = call.argument("senderName");
                 if (sender == null) sender = "微聊";
-                String text = (String) call.argument("text");
+                String text = call.argument("text");
                 if (text == null) text = "";
-                String peerUsername = (String) call.argument("peerUsername");
+                String peerUsername = call.argument("peerUsername");
                 if (peerUsername == null) peerUsername = "";
 
                 NotificationManager nm = (NotificationManager) activity.getSystemService(NOTIFICATION_SERVICE);
