@@ -124,8 +124,7 @@ public final class MainActivity extends FlutterActivity {
             }
             case "isIgnoringBatteryOptimizations": {
                 android.os.PowerManager pm = (android.os.PowerManager) activity.getSystemService(POWER_SERVICE);
-                boolean isIgnoring = pm.isIgnoringBatteryOptimizations(activity.getPackageName());
-                result.success(isIgnoring);
+                result.success(pm.isIgnoringBatteryOptimizations(activity.getPackageName()));
                 break;
             }
             case "enterPipMode": {
@@ -211,9 +210,8 @@ public final class MainActivity extends FlutterActivity {
                 // Buttons appear in insertion order, reject first and accept second.
                 builder.actions.add(new NotificationAction(android.R.drawable.ic_menu_close_clear_cancel, "拒绝", rejectPi));
                 builder.actions.add(new NotificationAction(android.R.drawable.sym_action_call, "接听", acceptPi));
-                Notification n = builder.build();
 
-                nm.notify(callNotifId, n);
+                nm.notify(callNotifId, builder.build());
                 result.success(true);
                 break;
             }
@@ -258,20 +256,18 @@ public final class MainActivity extends FlutterActivity {
                         activity, peerUsername.hashCode(), launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationBuilder builder = new NotificationBuilder(activity, "prirelia_messages_v1");
-                Notification base = builder.notification;
-                base.icon = android.R.drawable.sym_action_chat;
+                builder.notification.icon = android.R.drawable.sym_action_chat;
                 builder.contentTitle = NotificationBuilder.styledText(sender);
                 builder.contentText = NotificationBuilder.styledText(text);
                 // Tapping the message removes it, unlike the call notification.
                 builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.priority = Notification.PRIORITY_HIGH;
                 // 声音、振动、指示灯全部使用默认
-                base.defaults = Notification.DEFAULT_ALL;
-                base.flags |= Notification.FLAG_SHOW_LIGHTS;
+                builder.notification.defaults = Notification.DEFAULT_ALL;
+                builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 builder.contentIntent = pi;
-                Notification n = builder.build();
 
-                nm.notify(notifId, n);
+                nm.notify(notifId, builder.build());
                 result.success(true);
                 break;
             }
@@ -352,8 +348,7 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // Only the launching intent is parsed here; later launches go through onNewIntent.
-        Intent startIntent = getIntent();
-        LinkedHashMap<String, String> args = parseNativeAction(startIntent);
+        LinkedHashMap<String, String> args = parseNativeAction(getIntent());
         if (args != null) {
             pendingNativeAction = args;
         }
